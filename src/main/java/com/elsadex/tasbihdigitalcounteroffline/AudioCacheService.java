@@ -95,6 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.setContext(getApplicationContext());
 
         // notification channel for download progress (API 26 and up)
 
@@ -702,12 +703,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * At most one load per file name runs at a time. Starting a load also clears a matching
-     * pendingFileName so it is not started twice.
+     * At most one load per file name runs at a time. A load of the file being saved waits in
+     * pendingFileName until the save ends. Starting a load also clears a matching pendingFileName
+     * so it is not started twice.
      */
     private void startLoading(String key) {
         if (key != null && key.length() > 0) {
-            if (!key.equals(loadingFileName)) {
+            if (key.equals(savingFileName)) {
+                pendingFileName = key;
+            } else if (!key.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.elsadex.tasbihdigitalcounteroffline.extra.FILENAME", key);
                 loadingFileName = key;
@@ -1012,6 +1016,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
     };
+
+    public void setStatusListener(StatusListener listener) {
+        this.listener = listener;
+    }
 
     public String getCachePath(String key) {
         if (cache != null) {
