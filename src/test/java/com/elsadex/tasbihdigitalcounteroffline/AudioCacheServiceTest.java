@@ -77,7 +77,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(key).getStatus());
 
         // a folder with a file in it cannot be deleted
-        String stuck = "http://h/d.mp3";
+        String stuck = "http://h/" + System.nanoTime() + "/d.mp3";
         File folder = cachedFile(service, stuck);
         folder.delete();
         new File(folder, "x").mkdirs();
