@@ -57,6 +57,12 @@ public class AudioCacheFilesTest {
         host.await("LOADED");
         assertEquals(42, service.getItem(key).getSize());
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(key).getStatus());
+
+        // a change left unsaved is saved when the service goes
+        service.setItemState(key, CacheItem.Status.READY);
+        host.close();
+        assertEquals(AudioCacheSaver.class.getName(),
+                shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
     }
 
     @Test

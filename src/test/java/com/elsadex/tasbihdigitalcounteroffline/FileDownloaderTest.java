@@ -104,6 +104,7 @@ public class FileDownloaderTest {
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"),
                 PendingIntent.FLAG_IMMUTABLE);
 
+        service.setCurrentFile("d.cache", false);
         host.app.startService(download(key)
                 .putExtra("com.elsadex.tasbihdigitalcounteroffline.extra.AUTOPLAY", true)
                 .putExtra("com.elsadex.tasbihdigitalcounteroffline.extra.AUTOPLAY_INTENT", autoplay));
@@ -118,6 +119,9 @@ public class FileDownloaderTest {
         assertEquals(new File(path).getName(), progressTexts.get(progressTexts.size() - 1).toString());
         assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // the last finished download saves the changes
+        host.await("SAVED");
+        assertTrue(AudioCacheMap.read(service.getFileStreamPath("d.cache"), 10).isCached(key));
 
         host.app.startService(download(key));
         assertEquals(path, host.await("ALREADY_IN_CACHE").getStringExtra("com.elsadex.tasbihdigitalcounteroffline.extra.TO_PATH"));
