@@ -141,8 +141,7 @@ public class FileDownloaderTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(base + "/b.mp3"));
-        host.step();
-        assertNull(host.get(FileDownloader.class));
+        assertNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test

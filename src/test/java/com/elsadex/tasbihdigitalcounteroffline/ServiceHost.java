@@ -68,12 +68,6 @@ final class ServiceHost {
         return controller.get();
     }
 
-    @SuppressWarnings("unchecked")
-    <T extends Service> T get(Class<T> type) {
-        ServiceController<? extends Service> controller = running.get(type.getName());
-        return controller != null ? (T) controller.get() : null;
-    }
-
     /**
      * One turn of the host: stops, starts, self-stops, then 10 ms of main looper time.
      */
