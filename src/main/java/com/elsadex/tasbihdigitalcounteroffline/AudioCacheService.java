@@ -287,8 +287,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         return;
                     }
-                    // A load that finishes after the user has switched to another file is ignored.
-                    // In that case loadingFileName is not cleared either.
+                    // A load of a file other than the current one is not applied: its map waits in
+                    // caches for setCurrentFile. It still ends the load in flight.
                     if (fileName.equals(currentFileName)) {
                         setCurrentFile(fileName, true);
 
@@ -300,6 +300,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         broadcastLoaded(fileName);
 
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

@@ -51,6 +51,9 @@ public class AudioCacheFilesTest {
         assertNull(shadowOf(host.app).peekNextStartedService());
 
         service.setCurrentFile("t.cache", false);
+        // a load of a file other than the current one ends too, so a later load of it runs
+        host.app.startService(action("LOAD_CACHE", "s.cache"));
+        host.settle();
         AudioCacheService.putCache("s.cache", null);
         service.setCurrentFile("s.cache", false);
         assertEquals(CacheItem.Status.READY, service.getItem(key).getStatus());
