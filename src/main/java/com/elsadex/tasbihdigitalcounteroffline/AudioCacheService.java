@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // The channel id "audio_cache" must match the id used in getDownloadNotification.
         // Otherwise the download notification has no channel on API 26 and up.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel
                     = new NotificationChannel("audio_cache", name,
