@@ -765,15 +765,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 && !runFileName.equals(currentFileName)) {
             AudioCacheMap map = getCache(runFileName);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusListener = statusListener;
-                    if (map != this.cache && this.cache != null) {
-                        map.mergeFrom(this.cache);
-                    }
-                    this.cache = map;
-                    putCache(currentFileName, this.cache);
+                map.deleteListener = deleteListener;
+                map.statusListener = statusListener;
+                if (map != this.cache && this.cache != null) {
+                    map.mergeFrom(this.cache);
                 }
+                this.cache = map;
+                putCache(currentFileName, this.cache);
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 File runFile = getFileStreamPath(runFileName);
                 String filePath = runFile.getAbsolutePath();
