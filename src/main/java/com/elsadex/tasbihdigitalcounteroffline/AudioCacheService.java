@@ -802,7 +802,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
